@@ -120,7 +120,7 @@ public class FallDetection extends Thread {
             try {
                 this.sleep(TSLEEP, 0);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                break;
             }
         }
     }

@@ -66,10 +66,10 @@ public class MonitorServiceTest
     /**
      * Starts the service as MainActivity does, with the settings as extras, and connects the watch.
      */
-    private void start(boolean enableFallDetect, int delay) throws InterruptedException
+    private void start(String telNum, boolean enableFallDetect, int delay) throws InterruptedException
     {
         Intent intent = new Intent(app, MonitorService.class);
-        intent.putExtra("telnum", "0123");
+        intent.putExtra("telnum", telNum);
         intent.putExtra("enableFallDetect", enableFallDetect);
         intent.putExtra("delay", delay);
         controller = Robolectric.buildService(MonitorService.class, intent).create().startCommand(0, 1);
@@ -153,7 +153,7 @@ public class MonitorServiceTest
     @Test
     public void testMessageIsAnswered() throws InterruptedException
     {
-        start(true, 0);
+        start("0123", true, 0);
         watch.send("{\"msgType\":\"TEST\"}");
         Message answer = watch.nextMessage(2000);
         assertEquals(Message.TEST_MSG, answer.getMsgType());
@@ -164,7 +164,7 @@ public class MonitorServiceTest
     @Config(shadows = KnownAddressGeocoder.class)
     public void fallIsAnsweredThenCalledAndTextedWithAddress() throws InterruptedException
     {
-        start(true, 0);
+        start("0123", true, 0);
         Message answer = streamFall();
         assertEquals(Message.FALL_MSG, answer.getMsgType());
         assertFalse(answer.isCancel());
@@ -179,7 +179,7 @@ public class MonitorServiceTest
     @Test
     public void cancelledFallCallsNoOne() throws InterruptedException
     {
-        start(true, 1);
+        start("0123", true, 1);
         assertEquals(Message.FALL_MSG, streamFall().getMsgType());
         watch.send("{\"msgType\":\"FALL\",\"cancel\":true}");
         Message answer = watch.nextMessage(2000);
@@ -193,7 +193,7 @@ public class MonitorServiceTest
     @Test
     public void fallWithDetectionOffIsDropped() throws InterruptedException
     {
-        start(false, 0);
+        start("0123", false, 0);
         assertNull(streamFall());
         assertNull(awaitCall(1500));
     }
@@ -202,7 +202,7 @@ public class MonitorServiceTest
     @Config(shadows = KnownAddressGeocoder.class)
     public void emergencyCallsAndTextsWithAddress() throws InterruptedException
     {
-        start(true, 0);
+        start("0123", true, 0);
         watch.send("{\"msgType\":\"EMERGENCY\"}");
         assertCalledEmergency(awaitCall(2000));
         giveFix();
@@ -213,7 +213,7 @@ public class MonitorServiceTest
     @Test
     public void textIsPlainWithoutAddressOrFix() throws InterruptedException
     {
-        start(true, 0);
+        start("0123", true, 0);
         watch.send("{\"msgType\":\"EMERGENCY\"}");
         assertCalledEmergency(awaitCall(2000));
         giveFix();
@@ -230,9 +230,22 @@ public class MonitorServiceTest
     }
 
     @Test
+    public void alertWithoutContactCallsAndTextsNoOne() throws InterruptedException
+    {
+        start("", true, 0);
+        watch.send("{\"msgType\":\"EMERGENCY\"}");
+        assertCalledEmergency(awaitCall(2000));
+        giveFix();
+        assertNull(lastText());
+
+        watch.send("{\"msgType\":\"TEST\"}");
+        assertTrue(watch.nextMessage(2000).isReceived());
+    }
+
+    @Test
     public void destroyStopsServerAndDetection() throws IOException, InterruptedException
     {
-        start(true, 0);
+        start("0123", true, 0);
         List<Thread> detection = new ArrayList<>();
         for(Thread thread : Thread.getAllStackTraces().keySet())
         {

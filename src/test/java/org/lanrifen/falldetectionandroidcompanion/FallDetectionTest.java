@@ -77,7 +77,7 @@ public class FallDetectionTest
 
         // Dropped: this second fall is not found once the countdown turns detection back on
         assertTrue(send(samples(140, 1000)));
-        while(send(NONE))
+        for(int tries = 0; tries < 200 && send(NONE); tries++)
             Thread.sleep(10);
         assertFalse(fallWithin(1000));
     }

@@ -129,7 +129,7 @@ public class MonitorServiceTest
     private void giveFix() throws InterruptedException
     {
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-        while(gps.getLocationUpdateListeners().isEmpty())
+        for(int tries = 0; tries < 100 && gps.getLocationUpdateListeners().isEmpty(); tries++)
             Thread.sleep(20);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(51.5);

@@ -150,6 +150,17 @@ public class MonitorServiceTest
         assertEquals("tel:911", call.getDataString());
     }
 
+    /**
+     * The alert: the call within the time, then, once the phone has a fix, the text to the contact.
+     */
+    private void assertCallThenText(long millis, String text) throws InterruptedException
+    {
+        assertCalledEmergency(awaitCall(millis));
+        giveFix();
+        assertEquals("0123", lastText().getDestinationAddress());
+        assertEquals(text, lastText().getText());
+    }
+
     @Test
     public void testMessageIsAnswered() throws InterruptedException
     {
@@ -170,10 +181,7 @@ public class MonitorServiceTest
         assertFalse(answer.isCancel());
 
         assertNull(awaitCall(500));
-        assertCalledEmergency(awaitCall(3000));
-        giveFix();
-        assertEquals("0123", lastText().getDestinationAddress());
-        assertEquals(FALL_HEAD + "1 Main Street\n", lastText().getText());
+        assertCallThenText(3000, FALL_HEAD + "1 Main Street\n");
     }
 
     @Test
@@ -204,10 +212,7 @@ public class MonitorServiceTest
     {
         start("0123", true, 0);
         watch.send("{\"msgType\":\"EMERGENCY\"}");
-        assertCalledEmergency(awaitCall(2000));
-        giveFix();
-        assertEquals("0123", lastText().getDestinationAddress());
-        assertEquals(EMERGENCY_HEAD + "1 Main Street\n", lastText().getText());
+        assertCallThenText(2000, EMERGENCY_HEAD + "1 Main Street\n");
     }
 
     @Test
@@ -215,9 +220,7 @@ public class MonitorServiceTest
     {
         start("0123", true, 0);
         watch.send("{\"msgType\":\"EMERGENCY\"}");
-        assertCalledEmergency(awaitCall(2000));
-        giveFix();
-        assertEquals("User has called emergency services.", lastText().getText());
+        assertCallThenText(2000, "User has called emergency services.");
 
         // No fix at all: the plain text after 20 s
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();

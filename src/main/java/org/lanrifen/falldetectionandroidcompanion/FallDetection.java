@@ -17,16 +17,17 @@ public class FallDetection extends Thread {
     private int algo_index = 0;                   // fall detection algorithm index
 
     private int F1_index = 0;                     // fall phase 1 (freefall)
-    private boolean flag_fall = false;            // fall detection flag
+    private volatile boolean flag_fall = false;   // fall detection flag
 
-    private boolean flag_enable_algo = true;      // fall detection algorithm enable flag
+    private volatile boolean flag_enable_algo = true; // fall detection algorithm enable flag
 
     private final int PEAKREPTHRESH = 4;          // peak repetition threshhold
     private final int TSLEEP = 10;                // thread sleep (ms)
     private final int F0SIZE = 50;                // fall phase 0 (cur_accel) window size (samples)
     private final int F1SIZE = 80;                // fall phase 1 (low_peak) window size (samples)
     /**
-     * BUFSIZE must stay at least F0SIZE + F1SIZE so every scan window fits inside the arrays.
+     * BUFSIZE must stay at least F0SIZE + F1SIZE so no scan window, wrapping round the ring,
+     * reaches its own start.
      */
     private final int BUFSIZE = 500;              // buffer size (samples)
 
@@ -65,16 +66,16 @@ public class FallDetection extends Thread {
                 break;
             }
 
-            // check if buffer has more than F0SIZE+F1SIZE samples
-            if(this.buffer_index > F0SIZE + F1SIZE && this.flag_enable_algo)
+            // check if buffer has held more than F0SIZE+F1SIZE samples since it was cleared
+            if((this.buffer_index > F0SIZE + F1SIZE || this.buffer_ready) && this.flag_enable_algo)
             {
                 // get_buffer_ready reports this once more than F0SIZE + F1SIZE (130) samples are
                 // stored.
                 this.buffer_ready = true;
 
                 // Phase 2 checks the F0SIZE samples from algo_index for a swing of more than 3 g.
-                // algo_index wraps at 500 - 50 - 80 = 370, so the farthest window ends at slot 369
-                // + 130 = 499.
+                // Windows wrap from slot 499 to 0, as set_data does, so a fall across the ring's end
+                // is found too.
                 if(detect_fall_phase_2(this.algo_index, this.algo_index+F0SIZE, 3.0))
                 {
                     // Phase 3 needs the next F1SIZE samples, right after the spike window, to vary
@@ -92,7 +93,7 @@ public class FallDetection extends Thread {
                 }
 
                 // if loop completes, increment algorithm pointer
-                if(++this.algo_index >= (BUFSIZE-F0SIZE-F1SIZE)){this.algo_index = 0;}
+                if(++this.algo_index >= BUFSIZE){this.algo_index = 0;}
             }
 
             // Released before the post-fall countdown and the sleep, so set_data never waits
@@ -187,9 +188,9 @@ public class FallDetection extends Thread {
         for(int i = start; i < stop; i++)
         {
             // get data accel
-            ax = this.buffer_ax[i];
-            ay = this.buffer_ay[i];
-            az = this.buffer_az[i];
+            ax = this.buffer_ax[i % BUFSIZE];
+            ay = this.buffer_ay[i % BUFSIZE];
+            az = this.buffer_az[i % BUFSIZE];
 
             // calculate acceleration magnitude, divide by gravity
             accel = Math.sqrt(Math.abs(ax)*Math.abs(ax) + Math.abs(ay)*Math.abs(ay)
@@ -219,9 +220,9 @@ public class FallDetection extends Thread {
         for(int i = start; i < stop; i++)
         {
             // get data accel
-            ax = this.buffer_ax[i];
-            ay = this.buffer_ay[i];
-            az = this.buffer_az[i];
+            ax = this.buffer_ax[i % BUFSIZE];
+            ay = this.buffer_ay[i % BUFSIZE];
+            az = this.buffer_az[i % BUFSIZE];
 
             // calculate acceleration magnitude, divide by gravity
             accel = Math.sqrt(Math.abs(ax)*Math.abs(ax) + Math.abs(ay)*Math.abs(ay)

@@ -104,6 +104,9 @@ public class MainActivity extends AppCompatActivity
         }
 
         settings = gson.fromJson(data, Settings.class);
+        // An empty file holds no settings either
+        if(settings == null)
+            settings = new Settings();
     }
 
     private void saveSettings()
@@ -179,6 +182,13 @@ public class MainActivity extends AppCompatActivity
         bindService(new Intent(this, MonitorService.class), connection, Context.BIND_AUTO_CREATE);
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unbindService(connection);
+    }
+
     public void getContactsFromList(View view)
     {
         // Without READ_CONTACTS this button does nothing.
@@ -224,8 +234,16 @@ public class MainActivity extends AppCompatActivity
     public void saveDelayTime(View view)
     {
         EditText delayBox = findViewById(R.id.timeDelayInput);
-        // Text that is not an integer throws NumberFormatException here, before anything is saved.
-        int delay = Integer.parseInt(delayBox.getText().toString());
+        int delay;
+        // Text that is not an integer, such as an empty box, saves nothing.
+        try
+        {
+            delay = Integer.parseInt(delayBox.getText().toString());
+        }
+        catch(NumberFormatException ex)
+        {
+            return;
+        }
 
         settings.setDelay(delay);
         saveSettings();
@@ -322,18 +340,17 @@ public class MainActivity extends AppCompatActivity
             AlertDialog alert = builder.create();
 
             // With more than one number the user chooses in the dialog. Otherwise the single
-            // number, or null when there is none, is saved straight away.
+            // number is saved straight away, and with none the saved contact stays.
             if (allNumbers.size() > 1)
             {
                 alert.show();
             }
-            else
+            else if (phoneNumber != null && phoneNumber.length() != 0)
             {
                 setContactInfo(name, phoneNumber);
             }
 
-            // This runs after the save above, so a contact without a number is still stored before
-            // the warning appears.
+            // A contact without a number is not stored, only warned of.
             if (phoneNumber == null || phoneNumber.length() == 0)
             {
                 AlertDialog.Builder alertb = new AlertDialog.Builder(this);

@@ -128,6 +128,10 @@ public class MonitorService extends Service {
         fallDetectOn = intent.getExtras().getBoolean("enableFallDetect");
         delay = intent.getExtras().getInt("delay", 0);
 
+        // Started again, the service keeps its one server and takes only the new settings
+        if (serverThread != null) {
+            return Service.START_REDELIVER_INTENT;
+        }
 
         serverThread = new Thread() {
             public void run() {
@@ -200,6 +204,9 @@ public class MonitorService extends Service {
 
 
                     // Call for help unless the fall is cancelled within the delay
+                    if (timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     timer.schedule(new CallTask(), (delay + 1) * 1000);
 

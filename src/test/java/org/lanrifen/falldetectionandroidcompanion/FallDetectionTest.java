@@ -69,6 +69,29 @@ public class FallDetectionTest
         assertFalse(fallWithin(1000));
     }
 
+    /**
+     * A full pass of the scan over the ring takes 500 sleeps of 10 ms.
+     */
+    @Test
+    public void fallAfterTheRingWrapsIsFound() throws InterruptedException
+    {
+        send(Collections.nCopies(300, REST));
+        assertFalse(fallWithin(100));
+        send(Collections.nCopies(200, REST));
+        // Back at slot 0, fewer than 130 new samples hold the whole fall
+        send(samples(110, 1000));
+        assertTrue(fallWithin(8000));
+    }
+
+    @Test
+    public void fallAcrossTheRingEndIsFound() throws InterruptedException
+    {
+        send(Collections.nCopies(445, REST));
+        // Spike in slot 470, its quiet samples in slots 471 to 499 and 0 to 140
+        send(samples(196, 1000));
+        assertTrue(fallWithin(8000));
+    }
+
     @Test
     public void pendingFallDropsSamples() throws InterruptedException
     {

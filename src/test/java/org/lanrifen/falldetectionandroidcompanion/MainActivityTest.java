@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.IOException;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -173,9 +175,11 @@ public class MainActivityTest
         assertEquals("Phone number: +445678", text(activity, R.id.telNumLbl));
         assertEquals("+445678", serviceField("smsNumber"));
 
+        // A contact without a number keeps the one saved before
         pickContact(activity, new Object[]{ "Bob", null });
         assertEquals("Please select a contact with a number!", title(latestDialog()));
-        assertEquals("Name: Bob", text(activity, R.id.nameLbl));
+        assertEquals("Name: Ann", text(activity, R.id.nameLbl));
+        assertEquals("+445678", serviceField("smsNumber"));
     }
 
     @Test
@@ -183,6 +187,11 @@ public class MainActivityTest
     {
         MainActivity activity = launch();
         ((EditText) activity.findViewById(R.id.timeDelayInput)).setText("5");
+        activity.findViewById(R.id.saveDelayBtn).performClick();
+        assertEquals(5, serviceField("delay"));
+
+        // An empty box saves nothing
+        ((EditText) activity.findViewById(R.id.timeDelayInput)).setText("");
         activity.findViewById(R.id.saveDelayBtn).performClick();
         assertEquals(5, serviceField("delay"));
     }
@@ -193,6 +202,13 @@ public class MainActivityTest
         MainActivity activity = launch();
         activity.findViewById(R.id.fallDetectEnabled).performClick();
         assertEquals(false, serviceField("fallDetectOn"));
+    }
+
+    @Test
+    public void emptySettingsFileGivesDefaults() throws IOException
+    {
+        app.openFileOutput("settings.json", Context.MODE_PRIVATE).close();
+        assertEquals("0", text(launch(), R.id.timeDelayInput));
     }
 
     @Test

@@ -249,6 +249,8 @@ public class MonitorServiceTest
     public void destroyStopsServerAndDetection() throws IOException, InterruptedException
     {
         start("0123", true, 0);
+        // MainActivity starts the service again each time it is created
+        controller.startCommand(0, 2);
         List<Thread> detection = new ArrayList<>();
         for(Thread thread : Thread.getAllStackTraces().keySet())
         {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowSmsManager;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneHost
 {
-    private static final long PAUSE = 1000;
+    private static final long PAUSE = 200;
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));

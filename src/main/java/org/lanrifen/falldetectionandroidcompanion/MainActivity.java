@@ -207,8 +207,8 @@ public class MainActivity extends AppCompatActivity
 
         View mView = getLayoutInflater().inflate(R.layout.contact_dialog, null);
 
-        final EditText name = (EditText) mView.findViewById(R.id.mName);
-        final EditText telNum = (EditText) mView.findViewById(R.id.mTelNum);
+        final EditText name = mView.findViewById(R.id.mName);
+        final EditText telNum = mView.findViewById(R.id.mTelNum);
 
         builder.setTitle("Enter Contact Information")
                 .setView(mView)
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity
 
     public void fallDetectToggled(View view)
     {
-        Switch enabled = (Switch) findViewById(R.id.fallDetectEnabled);
+        Switch enabled = findViewById(R.id.fallDetectEnabled);
         settings.setEnabled(enabled.isChecked());
         saveSettings();
 
@@ -287,7 +287,7 @@ public class MainActivity extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
 
         // Ignored unless the pick succeeded and came from PICK_CONTACT.
-        if (resultCode == Activity.RESULT_OK) { if(requestCode == PICK_CONTACT)
+        if (resultCode == Activity.RESULT_OK && requestCode == PICK_CONTACT)
         {
             Cursor cursor = null;
             String name = null, phoneNumber = null;
@@ -358,7 +358,6 @@ public class MainActivity extends AppCompatActivity
                         .setPositiveButton("OK", null)
                         .show();
             }
-        }
         }
     }
 }

@@ -184,11 +184,11 @@ public class MonitorService extends Service {
         @Override
         public void onMessage(WebSocket conn, String message) {
             Message msg = gson.fromJson(message, Message.class);
-            if (msg.getMsgType().equals("TEST")) {
+            if (msg.getMsgType().equals(Message.TEST_MSG)) {
                 Message reply = Message.makeTestMsg(true);
                 String data = gson.toJson(reply);
                 conn.send(data);
-            } else if (msg.getMsgType().equals("ACCELEROMETER")) {
+            } else if (msg.getMsgType().equals(Message.ACCL_MSG)) {
                 boolean fall = false;
                 try {
                     fall = fallDetectionAlgo.set_data(msg.getX(), msg.getY(), msg.getZ(), msg.getX().size());
@@ -220,11 +220,11 @@ public class MonitorService extends Service {
 
                 }
 
-            } else if (msg.getMsgType().equals("EMERGENCY")) {
+            } else if (msg.getMsgType().equals(Message.EMRG_MSG)) {
                 callAndText("User has called emergency services at or near: \n",
                         "User has called emergency services.");
 
-            } else if (msg.getMsgType().equals("FALL")) {
+            } else if (msg.getMsgType().equals(Message.FALL_MSG)) {
                 if (msg.isCancel()) {
                     if (timer != null) {
                         timer.cancel();

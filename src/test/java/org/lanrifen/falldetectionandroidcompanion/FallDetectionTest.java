@@ -112,7 +112,9 @@ public class FallDetectionTest
         assertTrue(fallWithin(1000));
 
         algo.reset_algo();
-        assertFalse(send(samples(140, 1000)));
+        assertFalse(send(NONE));
+        // Taken at once: the detection thread may find this fall before set_data returns
+        send(samples(140, 1000));
         assertTrue(fallWithin(1000));
     }
 }

@@ -80,7 +80,7 @@ public class MainActivityTest
         return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
     }
 
-    private static void enterContact(Activity activity, String name, String telNum, int button)
+    static void enterContact(Activity activity, String name, String telNum, int button)
     {
         activity.findViewById(R.id.enterContactBtn).performClick();
         AlertDialog dialog = latestDialog();

@@ -12,9 +12,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
-import android.widget.EditText;
-
-import androidx.appcompat.app.AlertDialog;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -27,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
@@ -59,12 +55,8 @@ public class PhoneHost
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
 
-        activity.get().findViewById(R.id.enterContactBtn).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.mName)).setText(System.getProperty("name"));
-        ((EditText) dialog.findViewById(R.id.mTelNum)).setText(System.getProperty("number"));
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.enterContact(activity.get(), System.getProperty("name"), System.getProperty("number"),
+                DialogInterface.BUTTON_POSITIVE);
 
         Watch watch = Watch.open();
         for(String line : Files.readAllLines(Paths.get(System.getProperty("messages"))))
